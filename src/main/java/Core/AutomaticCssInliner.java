@@ -1,6 +1,6 @@
 package Core;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import org.apache.xerces.impl.dv.util.Base64;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;

@@ -1,6 +1,7 @@
 package Core;
 
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,7 @@ public class Html2Docx
 	{
 		try {
 			FileInputStream fin = new FileInputStream(args[0].trim());
-			Source doc=new Source(fin,"UTF-8");
+			Source doc=new Source(new InputStreamReader(fin,"UTF-8"));
 			System.out.println(doc.getEncodingSpecificationInfo());
 			System.out.println(doc.getPreliminaryEncodingInfo());
 			System.out.println(doc.getEncoding());
