@@ -44,7 +44,8 @@ public class AutomaticCssInliner {
 		
 		for (String styleRules : stili ) {
 			String delims = "{}";
-			StringTokenizer st = new StringTokenizer(styleRules, delims);
+			// At-rule blocks with nested rules (@media, @supports) are dropped so the pairs below stay aligned.
+			StringTokenizer st = new StringTokenizer(styleRules.replaceAll("@[^{};]*\\{(?:[^{}]*\\{[^{}]*\\})*[^{}]*\\}", ""), delims);
 			// Tokens are taken in selector/properties pairs, so a trailing lone token with no
 			// partner is never applied.
 			while (st.countTokens() > 1) {
@@ -143,11 +144,11 @@ public class AutomaticCssInliner {
 			StringTokenizer st = new StringTokenizer(e.attributes().get("style"),";");
 			while (st.hasMoreTokens()) {
 					String se = st.nextToken().trim();
-					String[] ssplit = se.split(":");
+					String[] ssplit = se.split(":", 2);
 					// Vendor-prefixed properties, values starting with "-" or linear-gradient, and
 					// border values starting with "0 " are dropped; a property with no value is
 					// kept with an empty value.
-					if ( ssplit.length > 0 && !ssplit[0].substring(0,1).trim().startsWith("-") ) {
+					if ( ssplit.length > 0 && !ssplit[0].isEmpty() && !ssplit[0].substring(0,1).trim().startsWith("-") ) {
 						if ( ssplit.length == 1 ) {
 							es.put(ssplit[0].trim(),"");
 						} else if ( !ssplit[1].trim().startsWith("linear-gradient") && !ssplit[1].trim().startsWith("-")

@@ -32,9 +32,9 @@ public class Html2Docx
 			
 			for( Element cs : css ) {
 				String s=cs.getContent().toString()
+						.replaceAll("(?:/\\*(?:[^*]|(?:\\*+[^*/]))*\\*+/)|(?:(?<!:)//.*)","") // Rimuovi i commenti /* ... */ e // (non quello di un URL)
 						.replaceAll("\r","")					// Pulizia da caratteri \r
 						.replaceAll("\n","")					// Pulizia da caratteri \n
-						.replaceAll("(?:/\\*(?:[^*]|(?:\\*+[^*/]))*\\*+/)|(?://.*)","") // Rimuovi i commenti /* ... */ e //
 						.replaceAll(";\\s+", ";")				// Rimuovi i caratteri di spaziatura presenti dopo il punto e virgola
 						.replaceAll("<!--","")					// Rimuovi il tag <!-- (XML)
 						.replaceAll("-->","");					// Rimuovi il tag --> (XML)			

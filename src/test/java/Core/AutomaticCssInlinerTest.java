@@ -32,7 +32,7 @@ class AutomaticCssInlinerTest {
 	@Test
 	void writesInlinedHtmlAndDocx() throws Exception {
 		Document html = inline("<p class=\"a\" style=\"margin:0\">Kept</p><p class=\"hide\">Hidden</p>"
-				+ "<p style=\"visibility: hidden\">Invisible</p>", ".a { color: red; } .hide { display: none; }");
+				+ "<p style=\"visibility: hidden\">Invisible</p>", "@media print { .a { color: blue; }} .a { color: red; } .hide { display: none; }");
 
 		String style = html.select("p").attr("style");
 		assertTrue(style.contains("margin:0;") && style.contains("color:red;"), style);
@@ -68,8 +68,10 @@ class AutomaticCssInlinerTest {
 	@Test
 	void declarationCleanup() throws Exception {
 		Document html = inline("<p style=\"-webkit-box-shadow: 0 0 2px #000; background: linear-gradient(red, blue);"
-				+ " border: 0 none; color: red\">Kept</p><span style=\"-moz-opacity: 1; border: 0 none\">Bare</span>", "");
+				+ " border: 0 none; color: red\">Kept</p><span style=\"-moz-opacity: 1; border: 0 none\">Bare</span>"
+				+ "<i style=\"background: url(http://example.com/a.png); \">Url</i>", "");
 		assertEquals("color:red;", html.select("p").attr("style"));
 		assertFalse(html.select("span").hasAttr("style"));
+		assertEquals("background:url(http://example.com/a.png);", html.select("i").attr("style"));
 	}
 }

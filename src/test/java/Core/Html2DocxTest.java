@@ -28,11 +28,12 @@ class Html2DocxTest {
 
 	@Test
 	void convertsPageBesideIt() throws Exception {
-		assertEquals(0, run("<html><head><title>TITLE</title>\n<style type=\"text/css\">\n<!--\n/* headings */\n"
-				+ "h1 { color: red;\n  font-size: 18pt; }\n-->\n</style>\n<script>alert('SCRIPT');</script></head>\n<body>"
+		assertEquals(0, run("<html><head><title>TITLE</title>\n<style type=\"text/css\">\n<!--\n/* headings */\n// print\n"
+				+ "body { background: url(http://example.com/a.png); }\nh1 { color: red;\n  font-size: 18pt; }\n-->\n</style>\n<script>alert('SCRIPT');</script></head>\n<body>"
 				+ LAYOUT + "<div class=\"ui-layout-center\">CENTER</div><h1>Heading</h1></body></html>"));
 
 		String parsed = Files.readString(dir.resolve("page_parsed.html"));
+		assertTrue(parsed.contains("<body style=\"background:url(http://example.com/a.png);\">"), parsed);
 		assertTrue(parsed.contains("<h1 style=\"color:red;font-size:18pt;\">Heading</h1>"), parsed);
 		for (String gone : new String[] { "MENU", "LEFT", "WEST", "CENTER", "SCRIPT", "TITLE", "<style", "headings" }) {
 			assertFalse(parsed.contains(gone), gone);
