@@ -76,8 +76,7 @@ public class AutomaticCssInliner {
 
 		// Classes are stripped only after all selectors ran, because class-based selectors need
 		// them; each distinct class value is recorded once.
-		List<Element> le = null;
-		le=doc.select("[class]");
+		List<Element> le=doc.select("[class]");
 		List<String> mappa = new ArrayList<String>();		
 		for (final Element l:le) {			
 				if ( mappa.contains(l.attr("class")) == false ) {mappa.add(l.attr("class"));}				
@@ -168,7 +167,7 @@ public class AutomaticCssInliner {
 			Iterator<?> i=set.iterator();
 			while(i.hasNext()) {
 				String k=(String)i.next();
-				String v=(String)es.get(k);
+				String v=es.get(k);
 				finale=finale.concat(k +		// chiave
 						(v.trim().length()>0?
 									":" +
@@ -195,8 +194,7 @@ public class AutomaticCssInliner {
 			{
 				// Control characters such as CR, LF and tab are removed from the serialized inner
 				// HTML before it is reparsed.
-				String k = d.html().replaceAll("\\p{Cc}", "");
-				d.html(k);
+				d.html(d.html().replaceAll("\\p{Cc}", ""));
 			}
 		}
 

@@ -63,8 +63,7 @@ public class Html2Docx
 			doc=null;
 			od=null;
 			
-			AutomaticCssInliner tp=new AutomaticCssInliner();	
-			tp.go(sw.toString(),lcss,args[0].trim());		
+			new AutomaticCssInliner().go(sw.toString(),lcss,args[0].trim());		
 		} catch ( Throwable t ) {
 			t.printStackTrace();
 		}
